@@ -136,6 +136,8 @@ object ComApiManager {
                     requestRefresh(
                         api,
                         { response ->
+                            // The answer has come, so the next 401 sends a refresh again.
+                            isRefreshing = false
                             response.token?.let { token ->
                                 //headerのtoken更新
                                 setAuthHeader(token)
@@ -171,7 +173,8 @@ object ComApiManager {
                             // re-sent and without calling their handlers.
                             apiStackList.clear()
                         },
-                        { /* refresh失敗時は何もせずlogoutもしない */
+                        { /* refresh失敗時はlogoutもしない */
+                            isRefreshing = false
                         })
                 }
             }

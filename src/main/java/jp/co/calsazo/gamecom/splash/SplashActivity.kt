@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import jp.co.calsazo.gamecom.R
 import jp.co.calsazo.gamecom.api.ComApiManager
 import jp.co.calsazo.gamecom.helper.EncryptionHelper
+import jp.co.calsazo.gamecom.helper.PreferencesHelper
 import jp.co.calsazo.gamecom.model.parameter.ApiParamRegister
 import jp.co.calsazo.gamecom.model.parameter.ApiParamUserToken
 import jp.co.calsazo.gamecom.utils.AccountUtil
@@ -29,7 +30,8 @@ class SplashActivity : AppCompatActivity() {
                 ApiParamRegister(
                     AccountUtil.createUserKey(applicationContext),
                     EncryptionHelper.createEncryptSecretForApi(
-                        AccountUtil.createSecret(),
+                        // Kept for the token refresh that ComApiManager sends on a 401.
+                        AccountUtil.createSecret().also { PreferencesHelper.secret = it },
                         application
                     )
                 ),

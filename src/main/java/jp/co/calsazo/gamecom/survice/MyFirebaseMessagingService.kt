@@ -31,7 +31,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // UserTokenを持っている場合のみ送信
         if(userToken!!.isNotEmpty()) {
             // Success and error are both ignored. The token is already saved locally either way.
-            ComApiManager.requestUserPush(applicationContext, ApiParamUserToken(token), successHandler = {
+            ComApiManager.requestUserPush(applicationContext, ApiParamUserToken(token), successHendler = {
             }, errorHandler = {
             })
         }
