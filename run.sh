@@ -19,7 +19,7 @@ server=$!
 trap 'kill $server' EXIT
 for _ in $(seq 100); do (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null && break; sleep 0.2; done
 case "${1:-}" in
-  test) mvn -B test ;;
+  test) mvn -B test "${@:2}" ;;
   start) mvn -B -q test -Dtest=AppLauncher ;;
   *) echo "usage: bash run.sh test|start" >&2; exit 2 ;;
 esac

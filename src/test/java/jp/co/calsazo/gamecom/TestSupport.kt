@@ -32,10 +32,12 @@ fun registerThroughSplash(): String {
 class Exchanges : AutoCloseable {
     val lines = CopyOnWriteArrayList<String>()
     val authorizations = CopyOnWriteArrayList<String?>()
+    val bodies = CopyOnWriteArrayList<String>()
     private val recorder: ((Request, Response) -> Response) -> ((Request, Response) -> Response) = { next ->
         { request, response ->
             lines.add("${request.method} ${request.url.path} ${response.statusCode}")
             authorizations.add(request.headers["Authorization"].firstOrNull())
+            bodies.add(request.body.asString("text/plain"))
             next(request, response)
         }
     }

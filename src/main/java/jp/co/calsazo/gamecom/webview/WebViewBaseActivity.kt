@@ -41,7 +41,8 @@ class WebViewBaseActivity : FragmentActivity() {
 
         val cookieManager = CookieManager.getInstance()
         cookieManager.setAcceptCookie(true)
-        cookieManager.setCookie("http://www.app-site.example/", cookieString)
+        // setCookie takes one cookie at a time: what follows a "; " would be read as its attributes.
+        cookieString.split("; ").forEach { cookieManager.setCookie("http://www.app-site.example/", it) }
         cookieManager.flush()
         cookieManager.setAcceptThirdPartyCookies(webView, true)
 
