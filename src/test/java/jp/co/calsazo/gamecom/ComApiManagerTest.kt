@@ -25,8 +25,7 @@ class ComApiManagerTest {
         waitUntil { newer != null }
         Exchanges().use { http ->
             repeat(2) { round ->
-                http.lines.clear()
-                http.bodies.clear()
+                http.clear()
                 var pushed = false
                 ComApiManager.requestUserPush(app, ApiParamUserToken("fcm-$round"), { pushed = true }, { fail(it) })
                 waitUntil { pushed }

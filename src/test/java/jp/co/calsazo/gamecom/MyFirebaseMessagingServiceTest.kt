@@ -27,7 +27,7 @@ class MyFirebaseMessagingServiceTest {
             assertEquals("fcm-unregistered", AccountUtil.getFCMToken(app))
             val token = registerThroughSplash()
             waitUntil { http.lines.size == 2 } // registration, then the splash sends the stored token
-            http.lines.clear()
+            http.clear()
             service.onNewToken("fcm-registered")
             assertEquals("fcm-registered", AccountUtil.getFCMToken(app))
             waitUntil { http.lines.size == 1 }

@@ -46,6 +46,12 @@ class Exchanges : AutoCloseable {
         FuelManager.instance.addResponseInterceptor(recorder)
     }
 
+    fun clear() {
+        lines.clear()
+        authorizations.clear()
+        bodies.clear()
+    }
+
     override fun close() {
         FuelManager.instance.removeResponseInterceptor(recorder)
     }
