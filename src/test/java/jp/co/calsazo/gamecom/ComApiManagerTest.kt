@@ -1,5 +1,6 @@
 package jp.co.calsazo.gamecom
 
+import android.content.Context
 import jp.co.calsazo.gamecom.api.ComApiManager
 import jp.co.calsazo.gamecom.helper.PreferencesHelper
 import jp.co.calsazo.gamecom.model.parameter.ApiParamRefresh
@@ -31,6 +32,25 @@ class ComApiManagerTest {
                 waitUntil { pushed }
                 assertEquals(listOf("PUT /v1/user/push 401", "PUT /v1/refresh 200", "PUT /v1/user/push 200"), http.lines)
                 assertEquals(true, http.bodies[1].startsWith("user_key=$userKey&secret="))
+            }
+        }
+    }
+
+    @Test
+    fun aRefreshThatFailsOrCantBeSentFailsTheQueuedRequestAndTheNextTries() {
+        val app = RuntimeEnvironment.getApplication()
+        registerThroughSplash()
+        AccountUtil.saveUserToken(app, "stale")
+        val keys = app.getSharedPreferences("USER_ID", Context.MODE_PRIVATE)
+        Exchanges().use { http ->
+            for ((userKey, sent) in listOf("unknown" to listOf("PUT /v1/user/push 401", "PUT /v1/refresh 404"),
+                    null to listOf("PUT /v1/user/push 401"), "unknown" to listOf("PUT /v1/user/push 401", "PUT /v1/refresh 404"))) {
+                http.clear()
+                keys.edit().putString("USER_ID", userKey).commit()
+                var failed: String? = null
+                ComApiManager.requestUserPush(app, ApiParamUserToken("fcm"), { fail() }, { failed = it })
+                waitUntil { failed != null }
+                assertEquals(sent, http.lines)
             }
         }
     }

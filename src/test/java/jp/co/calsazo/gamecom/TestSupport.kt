@@ -35,9 +35,9 @@ class Exchanges : AutoCloseable {
     val bodies = CopyOnWriteArrayList<String>()
     private val recorder: ((Request, Response) -> Response) -> ((Request, Response) -> Response) = { next ->
         { request, response ->
-            lines.add("${request.method} ${request.url.path} ${response.statusCode}")
             authorizations.add(request.headers["Authorization"].firstOrNull())
             bodies.add(request.body.asString("text/plain"))
+            lines.add("${request.method} ${request.url.path} ${response.statusCode}") // last: tests wait on it
             next(request, response)
         }
     }

@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers
 @RunWith(RobolectricTestRunner::class)
 class WebViewBaseActivityTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val site = "http://www.app-site.example/"
+    private val site = "https://www.app-site.example/"
 
     private fun webView(activity: Activity) = activity.findViewById<WebView>(R.id.baseWebView)
 
@@ -88,6 +88,10 @@ class WebViewBaseActivityTest {
         assertEquals("image/*", pick.intent.type)
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://images/7")))
         assertArrayEquals(arrayOf(Uri.parse("content://images/7")), picked)
+        // A cancelled pick is answered with null.
+        assertTrue(shadowOf(web).webChromeClient.onShowFileChooser(web, ValueCallback { picked = it }, params))
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertNull(picked)
     }
 
     @Test

@@ -129,7 +129,7 @@ object ComApiManager {
             removeAuthHeader()
             //reqreshの重複リクエストは避ける
             isRefreshing = true
-            // When userKey or secret is null, no refresh is sent and the request stays queued.
+            // When userKey or secret is null, no refresh is sent and the queued requests fail.
             PreferencesHelper.userKey?.let { userKey ->
                 PreferencesHelper.secret?.let { secret ->
                     val api = ApiParamRefresh(userKey, AccountUtil.createApiSecret(secret))
@@ -174,11 +174,20 @@ object ComApiManager {
                             apiStackList.clear()
                         },
                         { /* refresh失敗時はlogoutもしない */
-                            isRefreshing = false
+                            failQueued(it)
                         })
                 }
-            }
+            } ?: failQueued("No user key or secret is stored for the token refresh")
         }
+    }
+
+    // No new token comes: each queued request's errorHandler gets the message, and the next 401
+    // sends a refresh again.
+    private fun failQueued(message: String) {
+        isRefreshing = false
+        val failed = apiStackList.toList()
+        apiStackList.clear()
+        failed.forEach { it.errorHandler(message) }
     }
 
     internal fun get(
@@ -192,7 +201,7 @@ object ComApiManager {
             Debug.printLog("【response】\n$response")
 
             // A 401 goes to the token refresh instead of errorHandler. The caller hears nothing
-            // until the request is replayed.
+            // until the request is replayed or the refresh fails.
             when (response.statusCode) {
                 401 -> {
                     controllRefresh(

@@ -42,15 +42,15 @@ class WebViewBaseActivity : FragmentActivity() {
         val cookieManager = CookieManager.getInstance()
         cookieManager.setAcceptCookie(true)
         // setCookie takes one cookie at a time: what follows a "; " would be read as its attributes.
-        cookieString.split("; ").forEach { cookieManager.setCookie("http://www.app-site.example/", it) }
+        cookieString.split("; ").forEach { cookieManager.setCookie("https://www.app-site.example/", it) }
         cookieManager.flush()
         cookieManager.setAcceptThirdPartyCookies(webView, true)
 
         val postId = intent.getStringExtra("postId")
         if( postId != null && postId!!.length > 0) {
-            this.webView!!.loadUrl("http://www.app-site.example/post/show/${postId}")
+            this.webView!!.loadUrl("https://www.app-site.example/post/show/${postId}")
         } else {
-            this.webView!!.loadUrl("http://www.app-site.example/")
+            this.webView!!.loadUrl("https://www.app-site.example/")
         }
 
         this.findViewById<ImageButton>(R.id.contactBtn).setOnClickListener {
@@ -88,7 +88,7 @@ class WebViewBaseActivity : FragmentActivity() {
         super.onNewIntent(intent)
         val postId = intent.getStringExtra("postId")
         if(postId != null && postId!!.length > 0) {
-          this.webView!!.loadUrl("http://www.app-site.example/post/show/${postId}")
+          this.webView!!.loadUrl("https://www.app-site.example/post/show/${postId}")
         }
     }
 
@@ -121,7 +121,7 @@ class WebViewBaseActivity : FragmentActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
-        if (RESULT_OK == resultCode && (0xffff and requestCode) == FILECHOOSER_RESULTCODE) {
+        if ((0xffff and requestCode) == FILECHOOSER_RESULTCODE) {
             if (null == mFilePathCallback) {
                 super.onActivityResult(requestCode, resultCode, intent)
                 return
@@ -130,6 +130,10 @@ class WebViewBaseActivity : FragmentActivity() {
                 // Get the File Uri
                 val result = intent!!.dataString as String
                 mFilePathCallback!!.onReceiveValue(arrayOf(Uri.parse(result)))
+                mFilePathCallback = null
+            } else {
+                // A cancelled pick is answered too, or the page's file input opens no picker again.
+                mFilePathCallback!!.onReceiveValue(null)
                 mFilePathCallback = null
             }
         }
