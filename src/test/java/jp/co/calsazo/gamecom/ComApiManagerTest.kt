@@ -1,6 +1,5 @@
 package jp.co.calsazo.gamecom
 
-import android.content.Context
 import jp.co.calsazo.gamecom.api.ComApiManager
 import jp.co.calsazo.gamecom.helper.PreferencesHelper
 import jp.co.calsazo.gamecom.model.parameter.ApiParamRefresh
@@ -41,12 +40,12 @@ class ComApiManagerTest {
         val app = RuntimeEnvironment.getApplication()
         registerThroughSplash()
         AccountUtil.saveUserToken(app, "stale")
-        val keys = app.getSharedPreferences("USER_ID", Context.MODE_PRIVATE)
+        val refused = listOf("PUT /v1/user/push 401", "PUT /v1/refresh 404")
         Exchanges().use { http ->
-            for ((userKey, sent) in listOf("unknown" to listOf("PUT /v1/user/push 401", "PUT /v1/refresh 404"),
-                    null to listOf("PUT /v1/user/push 401"), "unknown" to listOf("PUT /v1/user/push 401", "PUT /v1/refresh 404"))) {
+            // "" is no stored key: no refresh is sent.
+            for ((userKey, sent) in listOf("unknown" to refused, "" to listOf("PUT /v1/user/push 401"), "unknown" to refused)) {
                 http.clear()
-                keys.edit().putString("USER_ID", userKey).commit()
+                AccountUtil.saveUserKey(app, userKey)
                 var failed: String? = null
                 ComApiManager.requestUserPush(app, ApiParamUserToken("fcm"), { fail() }, { failed = it })
                 waitUntil { failed != null }

@@ -1,6 +1,7 @@
 package jp.co.calsazo.gamecom.helper
 
 import android.content.Context
+import jp.co.calsazo.gamecom.utils.AccountUtil
 
 /**
  * Values that ComApiManager needs without a Context. Both are null while nothing is stored.
@@ -8,9 +9,9 @@ import android.content.Context
 object PreferencesHelper {
     lateinit var context: Context
 
-    // AccountUtil.createUserKey saves it here.
+    // The key that AccountUtil.createUserKey saved; AccountUtil.getUserKey gives "" while none is.
     val userKey: String?
-        get() = context.getSharedPreferences("USER_ID", Context.MODE_PRIVATE).getString("USER_ID", null)
+        get() = AccountUtil.getUserKey(context)?.ifEmpty { null }
 
     // The secret made for registration.
     var secret: String?
