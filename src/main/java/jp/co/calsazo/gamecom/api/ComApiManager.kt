@@ -203,7 +203,7 @@ object ComApiManager {
             // A 401 goes to the token refresh instead of errorHandler. The caller hears nothing
             // until the request is replayed or the refresh fails.
             when (response.statusCode) {
-                401 -> {
+                ApiConst.STATUS_CODE_UNAUTHORIZED -> {
                     controllRefresh(
                         ApiStack(
                             ApiStack.ApiMethod.get,
@@ -241,7 +241,7 @@ object ComApiManager {
     ) {
         Fuel.post(requestUrl, parameters).response { _, response, result ->
             when (response.statusCode) {
-                401 -> {
+                ApiConst.STATUS_CODE_UNAUTHORIZED -> {
                     controllRefresh(
                         ApiStack(
                             ApiStack.ApiMethod.post,
@@ -276,7 +276,7 @@ object ComApiManager {
             Debug.printLog("【request】\n$request")
             Debug.printLog("【response】\n$response")
             when (response.statusCode) {
-                401 -> {
+                ApiConst.STATUS_CODE_UNAUTHORIZED -> {
                     controllRefresh(
                         ApiStack(
                             ApiStack.ApiMethod.put,
