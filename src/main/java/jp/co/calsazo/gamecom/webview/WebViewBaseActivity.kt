@@ -31,7 +31,7 @@ class WebViewBaseActivity : FragmentActivity() {
         setContentView(R.layout.activity_webview_base)
 
         webViewActivity = this
-        webView = findViewById(R.id.baseWebView) as WebView
+        webView = findViewById(R.id.baseWebView)
         val ws = webView!!.settings
         ws.javaScriptEnabled = true
         webView!!.webChromeClient = ComChromeClient()
@@ -47,7 +47,7 @@ class WebViewBaseActivity : FragmentActivity() {
         cookieManager.setAcceptThirdPartyCookies(webView, true)
 
         val postId = intent.getStringExtra("postId")
-        if( postId != null && postId!!.length > 0) {
+        if( postId != null && postId.length > 0) {
             this.webView!!.loadUrl("https://www.app-site.example/post/show/${postId}")
         } else {
             this.webView!!.loadUrl("https://www.app-site.example/")
@@ -87,7 +87,7 @@ class WebViewBaseActivity : FragmentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         val postId = intent.getStringExtra("postId")
-        if(postId != null && postId!!.length > 0) {
+        if(postId != null && postId.length > 0) {
           this.webView!!.loadUrl("https://www.app-site.example/post/show/${postId}")
         }
     }
