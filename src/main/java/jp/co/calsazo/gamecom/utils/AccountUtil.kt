@@ -28,15 +28,13 @@ object AccountUtil {
     }
 
     fun createSecret (): String {
-        val secret = createRandomString(16)
-        return secret
+        return createRandomString(16)
     }
 
     fun createApiSecret (secret: String): String {
         // The time is in whole seconds. For example, secret "abc" at 1700000000123 ms gives
         // "abc|(COM1700000000)".
-        val apiSecret = "${secret}|(COM${System.currentTimeMillis() / 1000})"
-        return apiSecret
+        return "${secret}|(COM${System.currentTimeMillis() / 1000})"
     }
 
     // ユニークなIDを生成
@@ -67,8 +65,7 @@ object AccountUtil {
      */
     fun getUserToken(context: Context): String? {
         val pref = context.applicationContext.getSharedPreferences("USER_TOKEN", Context.MODE_PRIVATE)
-        val userToken = pref.getString("USER_TOKEN", "")
-        return userToken
+        return pref.getString("USER_TOKEN", "")
     }
 
     fun saveUserToken(context: Context, userToken: String?){
@@ -80,8 +77,7 @@ object AccountUtil {
 
     fun getUserKey (context: Context): String? {
         val pref = context.applicationContext.getSharedPreferences("USER_ID", Context.MODE_PRIVATE)
-        val userId = pref.getString("USER_ID", "")
-        return userId
+        return pref.getString("USER_ID", "")
     }
 
     fun saveUserKey(context: Context, userId: String) {
@@ -100,8 +96,7 @@ object AccountUtil {
 
     fun getFCMToken(context: Context): String {
         val pref = context.applicationContext.getSharedPreferences("USER_KEY_FCM_TOKEN", Context.MODE_PRIVATE)
-        val fcmToken = pref.getString("USER_KEY_FCM_TOKEN", "")
-        return fcmToken!!
+        return pref.getString("USER_KEY_FCM_TOKEN", "")!!
     }
 
     /**
@@ -121,8 +116,7 @@ object AccountUtil {
     fun getIsFirstTime (context: Context) : Boolean {
         val pref = context.applicationContext.getSharedPreferences("LAUNCHED", Context.MODE_PRIVATE)
         // The flag is stored inverted. This stays true until saveIsFirstTime is called with true.
-        val isFirstTime = !pref.getBoolean("LAUNCHED", false)
-        return isFirstTime
+        return !pref.getBoolean("LAUNCHED", false)
     }
 
     fun saveIsFirstTime (context: Context, launched: Boolean) {
@@ -135,8 +129,7 @@ object AccountUtil {
     fun getLastLaunchDate (context: Context) : Long {
         val pref = context.applicationContext.getSharedPreferences("USER_KEY_INSTALL_DATE", Context.MODE_PRIVATE)
         // This returns 0 when no value has been saved.
-        val date = pref.getLong("USER_KEY_INSTALL_DATE", 0)
-        return date
+        return pref.getLong("USER_KEY_INSTALL_DATE", 0)
     }
 
     fun saveLastLaunchDate (context: Context, lastLaunchDate: Long) {
