@@ -52,8 +52,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // The text after the first "PID=" becomes the post id, so ".../post?PID=123" gives "123".
         // A message without a "url" entry, or a url without "PID=", throws here and no
         // notification is shown.
-        val postId = remoteMessage.data["url"]!!.split("PID=")
-        intent.putExtra("postId", postId[1])
+        val urlParts = remoteMessage.data["url"]!!.split("PID=")
+        intent.putExtra("postId", urlParts[1])
 
         val stackBuilder: TaskStackBuilder = TaskStackBuilder.create(this)
         stackBuilder.addNextIntentWithParentStack(intent)
